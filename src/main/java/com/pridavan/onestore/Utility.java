@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class Utility {
 	private static Utility util;
 	private Context context = null;
-	private final static String API_URL = "http://api.adserver.example/api/";	
+	private final static String API_URL = System.getProperty("pridavan.api", "http://api.adserver.example/api/");	
 
 	private Utility(Context context){
 		this.context = context;

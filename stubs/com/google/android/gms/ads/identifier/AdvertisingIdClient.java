@@ -1,0 +1,33 @@
+/*
+ * Stand-in for Google Play services' advertising ID client. The served
+ * play-services-ads-identifier answers only through the Google Play services
+ * app on a device, which no host here has; this one gives one random id per
+ * process.
+ */
+package com.google.android.gms.ads.identifier;
+
+import android.content.Context;
+
+import java.util.UUID;
+
+public class AdvertisingIdClient {
+
+	private static final Info INFO = new Info(UUID.randomUUID().toString());
+
+	public static Info getAdvertisingIdInfo(Context context) {
+		return INFO;
+	}
+
+	public static class Info {
+
+		private final String id;
+
+		Info(String id) {
+			this.id = id;
+		}
+
+		public String getId() {
+			return id;
+		}
+	}
+}

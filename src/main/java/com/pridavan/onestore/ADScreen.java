@@ -237,7 +237,7 @@ public class ADScreen extends Activity {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											wv.loadUrl("javascript:offerwall.openBrowser('http://ads.example/install');");
+											wv.loadUrl("javascript:appConnector.openBrowser('http://ads.example/install');");
 											dialog.dismiss();
 										}
 									}).setCancelable(false).create().show();

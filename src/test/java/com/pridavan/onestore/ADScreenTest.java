@@ -108,13 +108,11 @@ public class ADScreenTest extends SdkTestCase {
 	}
 
 	void call(Object bridge, String name, String... args) throws Exception {
-		Method method = bridge.getClass().getMethods()[0];
-		for (Method each : bridge.getClass().getMethods()) {
-			if (each.getName().equals(name)) {
-				method = each;
+		for (Method method : bridge.getClass().getMethods()) {
+			if (method.getName().equals(name)) {
+				method.setAccessible(true);
+				method.invoke(bridge, (Object[]) args);
 			}
 		}
-		method.setAccessible(true);
-		method.invoke(bridge, (Object[]) args);
 	}
 }

@@ -64,7 +64,7 @@ public class ADScreen extends Activity {
 			cookieManager.setAcceptCookie(true);
 			cookieManager.setAcceptThirdPartyCookies(wv, true);
 			wv.getSettings().setMixedContentMode(
-					WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+					WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		}
 
 		if (Build.VERSION.SDK_INT >= 11) {
@@ -207,7 +207,11 @@ public class ADScreen extends Activity {
 				i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
 				i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
 				i.setType("message/rfc822");
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (Exception e) {
+					util.printStackTrace(e);
+				}
 			} else if (url.startsWith("onestore://")) {
 
 				/*
@@ -254,7 +258,11 @@ public class ADScreen extends Activity {
 
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(url));
-				startActivity(i);
+				try {
+					startActivity(i);
+				} catch (Exception e) {
+					util.printStackTrace(e);
+				}
 			} else {
 				view.loadUrl(url);
 			}

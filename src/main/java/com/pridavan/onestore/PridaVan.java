@@ -66,7 +66,7 @@ public class PridaVan {
 			for (int i = 0; i < inList.length(); i++) {
 
 				JSONObject item = inList.getJSONObject(i);
-				String ADID = item.getString("userId");
+				String ADID = item.optString("userId");
 				String CROSS_ADS_KEY = item.getString("pridaVanKey");
 				String PACKAGE_NAME = item.getString("packageName");
 				int INSTALL_TIME = Integer.parseInt(item.getString("time"), 10);
@@ -237,7 +237,7 @@ public class PridaVan {
 	public void checkInstallAd() {
 
 		// ADID 가 생성되지 않았을 경우 로그에 메시지만 발송하고, 아무처리를 하지 않습니다.
-		if (util.getConfig("ADID").equals("")) {
+		if (util.getConfig("ADID") == null || util.getConfig("ADID").equals("")) {
 			Utility.log("checkInstallAd : Not Set ADID");
 			return;
 		}
@@ -313,7 +313,7 @@ public class PridaVan {
 		AsyncTask<Void, Void, String> asyncTask = new AsyncTask<Void, Void, String>() {
 
 			@Override
-			protected String doInBackground(Void... params) {
+			protected String doInBackground(Void... voids) {
 
 				String ADID = null;
 
@@ -332,18 +332,18 @@ public class PridaVan {
 
 				util.setConfig("ADID", ADID);
 				Utility.log("Set ADID ; " + ADID);
-				return ADID;
-			}
-
-			@Override
-			protected void onPostExecute(String res) {
-				Utility.log("ADID : " + util.getConfig("ADID"));
 
 				HashMap<String, String> params = util.getDefaultParams();
 				params.put("mode", "join");
 				params.put("key", key);
 
-				String strJson = util.connect(util.getApiUrl(), params);
+				return Utility.requestServer(util.getApiUrl(), params);
+			}
+
+			@Override
+			protected void onPostExecute(String strJson) {
+				Utility.log("ADID : " + util.getConfig("ADID"));
+
 				if (strJson != null && !strJson.equals("")) {
 					try {
 

@@ -167,7 +167,7 @@ public class Utility {
 		JSONArray allLogs = currentLog.getJSONArray("item");
 		for(int i = 0 ; i < allLogs.length() ; i++){
 			JSONObject log = allLogs.getJSONObject(i);
-			String userId_ = log.getString("userId");
+			String userId_ = log.optString("userId");
 			String pridaVanKey_ = log.getString("pridaVanKey");
 			String packageName_ = log.getString("packageName");
 			String time_ = log.getString("time");

@@ -34,8 +34,10 @@ public class ADScreenTest extends SdkTestCase {
 		click(screen, market);
 		assertEquals(market, nextScreen().getDataString());
 
-		// no store app for onestore://: an alert
+		// no app for a link: no crash, and for onestore:// an alert
 		shadowOf(game.getApplication()).checkActivities(true);
+		click(screen, market);
+		click(screen, "mailto:help@ads.example");
 		click(screen, "onestore://common/product/P3?package=com.game.three&pridaVanKey=K3");
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 

@@ -35,7 +35,8 @@ public class PridaVanTest extends SdkTestCase {
 			}
 		});
 		pridaVan.init();
-		idleUntil(() -> !SERVER.requests.isEmpty());
+		Utility util = Utility.getInstance(game);
+		idleUntil(() -> util.getConfig("close") != null);
 		return pridaVan;
 	}
 
@@ -48,6 +49,16 @@ public class PridaVanTest extends SdkTestCase {
 		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(game).getId(), join.get("uuid"));
 		assertEquals(FRONT, nextScreen().getStringExtra("url"));
 		assertEquals("[show]", shown.toString());
+	}
+
+	@Test
+	public void joinGoesOutWithoutTheMainThread() throws Exception {
+		new PridaVan(game).init();
+		// the main looper is left idle: nothing may wait on it
+		for (int i = 0; i < 500 && SERVER.requests.isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		assertEquals("join", SERVER.requests.get(0).get("mode"));
 	}
 
 	@Test
@@ -73,6 +84,10 @@ public class PridaVanTest extends SdkTestCase {
 		assertEquals("http://ads.example/offerwall/", url);
 		assertEquals(url + "?key=" + game.getPackageName() + "&uuid=" + SERVER.requests.get(0).get("uuid"),
 				shadowOf(webView(openScreen(url))).getLastLoadedUrl());
+
+		// no ad ID where Google Play services can't give one: no install check
+		Utility.getInstance(game).setConfig("ADID", null);
+		pridaVan.checkInstallAd();
 	}
 
 	@Test
@@ -92,6 +107,19 @@ public class PridaVanTest extends SdkTestCase {
 		assertEquals("player-1", added.get("userId"));
 		assertEquals("present {\"packageName\":\"com.game.two\",\"pridaVanKey\":\"K2\"}", shown.get(1));
 		assertEquals("{\"item\":[]}", Utility.getInstance(game).getConfig("clickLog"));
+	}
+
+	@Test
+	public void clicksBeforeAnyUserAreLoggedAndReported() throws Exception {
+		PridaVan pridaVan = start();
+		ADScreen screen = openScreen(FRONT);
+		click(screen, "market://details?package=com.game.two&pridaVanKey=K2");
+		click(screen, "market://details?package=com.game.three&pridaVanKey=K3");
+		install("com.game.two", null);
+		pridaVan.checkInstallAd();
+		idleUntil(() -> shown.size() == 2);
+		assertEquals("com.game.two", SERVER.requests.get(SERVER.requests.size() - 1).get("packageName"));
+		assertTrue(Utility.getInstance(game).getConfig("clickLog").contains("com.game.three"));
 	}
 
 	@Test

@@ -319,6 +319,8 @@ public class ADScreen extends Activity {
 			if (!oldPackageName.equals("")) {
 				intent = context.getPackageManager()
 						.getLaunchIntentForPackage(oldPackageName);
+				if (intent == null)
+					intent = new Intent().setPackage(oldPackageName);
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				intent.setData(Uri.parse(url));
@@ -377,6 +379,7 @@ public class ADScreen extends Activity {
 					"[크로스애즈] 인터넷이 연결되지 않아 크로스애즈를 이용하실 수 없습니다.", Toast.LENGTH_SHORT)
 					.show();
 			finish();
+			return;
 		}
 
 		url = getIntent().getStringExtra("url");

@@ -59,7 +59,7 @@ public class NTHSQLiteHelper extends SQLiteOpenHelper {
 
 	public void open() {
 		if (!db.isOpen()) { // DB가 닫혀있으면 실행한다.
-			INSTANCE.onOpen(db);
+			db = INSTANCE.getWritableDatabase();
 		}
 	}
 

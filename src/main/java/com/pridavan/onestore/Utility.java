@@ -257,6 +257,7 @@ public class Utility {
 				null,null,null);
 		
 		if(cursor.getCount() == 0 || !cursor.moveToFirst()){
+			cursor.close();
 			return values;
 		}else{
 			do {
@@ -268,6 +269,7 @@ public class Utility {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		return values;
 	}
@@ -411,6 +413,7 @@ public class Utility {
 					new String[]{name});
 			result = id>0;
 		}
+		cursor.close();
 		return result;
 	}
 	

@@ -237,7 +237,8 @@ public class PridaVan {
 	public void checkInstallAd() {
 
 		// ADID 가 생성되지 않았을 경우 로그에 메시지만 발송하고, 아무처리를 하지 않습니다.
-		if (util.getConfig("ADID") == null || util.getConfig("ADID").equals("")) {
+		String ADID = util.getConfig("ADID");
+		if (ADID == null || ADID.equals("")) {
 			Utility.log("checkInstallAd : Not Set ADID");
 			return;
 		}

@@ -364,9 +364,8 @@ public class ADScreen extends Activity {
 			StrictMode.setThreadPolicy(policy);
 		}
 
-		int deprecated = 16777216; // WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
 		getWindow()
-				.setFlags(deprecated,
+				.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 						WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
 		super.onCreate(savedInstanceState);

@@ -276,7 +276,7 @@ public class Utility {
 	
 	HashMap<String, String> getDefaultParams(){
 		HashMap<String, String> requestData = new HashMap<String, String>();
-        requestData.put("sdkVersion", "1.4");
+        requestData.put("sdkVersion", PridaVan.VERSION);
         requestData.put("country", Locale.getDefault().getLanguage());
         requestData.put("device", getDeviceId());
         requestData.put("number", getMobileNo());

@@ -80,10 +80,10 @@ public class PridaVan {
 
 				if (util.isPackageInstalled(PACKAGE_NAME)) {
 
-					Boolean isRequesting = false;
+					boolean isRequesting = false;
 
 					for (int j = 0; j < installedPackages.size(); j++) {
-						String pkg = installedPackages.get(j).toString();
+						String pkg = installedPackages.get(j);
 						if (PACKAGE_NAME.equals(pkg)) {
 							isRequesting = true;
 							break;
@@ -203,7 +203,7 @@ public class PridaVan {
 
 		Utility.log("PridaVan.init();");
 
-		if (android.os.Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > 8) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -262,7 +262,7 @@ public class PridaVan {
 						JSONArray list = json.getJSONArray("item");
 						for (int i = 0; i < list.length(); i++) {
 							// 설치 완료된 광고 패키지리스트 전송
-							adListener.onPresent(list.getString(i).toString());
+							adListener.onPresent(list.getString(i));
 						}
 						util.setConfig("installedLog", "");
 					}
@@ -318,7 +318,7 @@ public class PridaVan {
 
 				String ADID = null;
 
-				if (android.os.Build.VERSION.SDK_INT < 9) {
+				if (Build.VERSION.SDK_INT < 9) {
 					ADID = util.getUUID();
 				} else {
 

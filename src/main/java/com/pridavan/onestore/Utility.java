@@ -85,13 +85,13 @@ public class Utility {
             	Iterator<Map.Entry<String, String>> iterator = data.entrySet().iterator();
             	while (iterator.hasNext()) {
                     Map.Entry<String, String> pairs = iterator.next();
-                    String value = pairs.getValue()!=null?pairs.getValue().toString():"";
+                    String value = pairs.getValue()!=null?pairs.getValue():"";
                     urlParameters += "&"+pairs.getKey()+"="+ URLEncoder.encode(value, "UTF-8");
                 }
             	log("URL : "+url+urlParameters);
             	urlConnection.setRequestMethod("POST");
             	urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            	urlConnection.setRequestProperty("Content-Length", ""+ Integer.toString(urlParameters.getBytes().length));
+            	urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
             	urlConnection.setUseCaches(false);
             	urlConnection.setDoInput(true);
             	urlConnection.setDoOutput(true);
@@ -167,7 +167,6 @@ public class Utility {
 		JSONArray allLogs = currentLog.getJSONArray("item");
 		for(int i = 0 ; i < allLogs.length() ; i++){
 			JSONObject log = allLogs.getJSONObject(i);
-			String userId_ = log.optString("userId");
 			String pridaVanKey_ = log.getString("pridaVanKey");
 			String packageName_ = log.getString("packageName");
 			String time_ = log.getString("time");
@@ -208,8 +207,7 @@ public class Utility {
 		Uri u = Uri.parse(data);
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 		Set<String> queryNames = u.getQueryParameterNames();
-	    for (String o: queryNames) {
-	        String key = o;
+	    for (String key: queryNames) {
 	        if(key != null){
 		        String value = u.getQueryParameter(key);
 		        if(value != null){
@@ -363,7 +361,7 @@ public class Utility {
 	
 	public void printStackTrace(Exception e) {
 		if(PridaVan.IS_DEBUG){
-			this.log("printStackTrace");
+			log("printStackTrace");
 			String stackTrace = "";
 			StackTraceElement[] stackTraceElements = e.getStackTrace();
 			for(int i = 0 ; i < stackTraceElements.length ; i++){

@@ -66,7 +66,7 @@ public class PridaVan {
 			for (int i = 0; i < inList.length(); i++) {
 
 				JSONObject item = inList.getJSONObject(i);
-				String ADID = item.optString("userId");
+				String userId = item.optString("userId");
 				String CROSS_ADS_KEY = item.getString("pridaVanKey");
 				String PACKAGE_NAME = item.getString("packageName");
 				int INSTALL_TIME = Integer.parseInt(item.getString("time"), 10);
@@ -103,7 +103,7 @@ public class PridaVan {
 					params.put("key", key);
 					params.put("packageName", PACKAGE_NAME);
 					params.put("pridaVanKey", CROSS_ADS_KEY);
-					params.put("userId", ADID);
+					params.put("userId", userId);
 
 					String strJson = Utility.requestServer(
 							util.getApiUrl(),

@@ -404,12 +404,12 @@ public class Utility {
 			ContentValues values = new ContentValues();
 			values.put("val", value);	
 			
-			long id = dbHelper.update(
+			long rows = dbHelper.update(
 					"tbl_setting", 
 					values, 
 					"key = ?", 
 					new String[]{name});
-			result = id>0;
+			result = rows>0;
 		}
 		cursor.close();
 		return result;

@@ -36,7 +36,8 @@ public class ExampleLauncher {
 		System.setProperty("pridavan.api", server.url());
 
 		ActivityController<ExampleGame> game = Robolectric.buildActivity(ExampleGame.class).setup();
-		for (int i = 0; i < 500 && server.requests.isEmpty(); i++) {
+		// wait for the front ad, which opens once the join is answered
+		for (int i = 0; i < 500 && ShadowLog.getLogsForTag("UnityPlayer").isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
